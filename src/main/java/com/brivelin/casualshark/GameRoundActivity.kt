@@ -280,8 +280,8 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Counts adjacent equal pairs along the line. The pairs need not form one run: A A B B C gives
-     * currentCount 2.
+     * Counts the run of equal neighbours along the line; a different neighbour starts it again, so
+     * A A B B C gives no more than currentCount 1.
      */
     private fun evaluateLine(list: List<Int>) {
         currentCount = 0
@@ -297,6 +297,8 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
                     3 -> hasFourMatch = true
                     4 -> hasFiveMatch = true
                 }
+            } else {
+                currentCount = 0
             }
         }
 
@@ -314,11 +316,10 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun awardWin() {
         when {
-            hasThreeMatch -> win += bet * 8
-            hasFourMatch -> win += bet * 12
             hasFiveMatch -> win += bet * 16
+            hasFourMatch -> win += bet * 12
+            hasThreeMatch -> win += bet * 8
         }
-        balance += win
     }
 
     /**
@@ -379,16 +380,11 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
     private fun Spin() {
 
         win = 0
-        // This deducts the bet of the previous round, before the field is read again.
-        balance -= bet
 
         try {
             bet = betT.text.toString().toInt()
         } catch (e: Exception) {
             bet=0
-            // A bet that doesn't parse leaves lines at 1, so only the first winning line is
-            // evaluated from then on.
-            lines=1
         }
         if (bet < 0) bet = 0
         // Steps the bet down by factors of ten until the balance can cover it. Example: balance
@@ -396,6 +392,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
         while (bet > balance) {
             bet /= 10
         }
+        balance -= bet
         betT.setText(bet.toString())
 
         // The reels alternate between raised and dropped. The symbols go into the cells that will
@@ -448,6 +445,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
             for (i in 0 until lines) {
                 evaluateLine(winnerList[i])
             }
+            balance += win
             winT.setText("" + win)
             balanceT.setText("" + balance)
 
