@@ -308,10 +308,6 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
             hasFiveMatch -> awardWin()
         }
         onBtns()
-
-        if(auto){
-            Spin()
-        }
     }
 
     private fun awardWin() {
@@ -423,7 +419,8 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
     private fun onBtns() {
         menu.setOnClickListener(this)
         spin.setOnClickListener(this)
-        menu.setOnClickListener(this)
+        autoP.setOnClickListener(this)
+        back.setOnClickListener(this)
     }
 
     private fun offBtns() {
@@ -457,6 +454,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             if (auto) {
+                offBtns()
                 Spin()
             }
         }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,36 @@ class GameRoundActivityTest {
         play(noWin, "12000")
         assertEquals("Take coins 10000", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("10000", "12000", "0"), shown())
+    }
+
+    @Test
+    fun aLongPressOnSpinPlaysRoundsUntilTheNextLongPress() {
+        deal(*noWin)
+        assertEquals(false, activity.findViewById<View>(R.id.spin).performLongClick())
+        advance(ROUND)
+        assertEquals("11500", shown()[0])
+        tap(R.id.spin) // does nothing while the next round runs
+        advance(ROUND)
+        assertEquals("11000", shown()[0])
+        activity.findViewById<View>(R.id.spin).performLongClick()
+        advance(ROUND)
+        assertEquals("10500", shown()[0])
+        advance(ROUND)
+        assertEquals("10500", shown()[0])
+    }
+
+    @Test
+    fun autoTogglesAutoPlayAndBackClosesTheScreen() {
+        deal(*noWin)
+        tap(R.id.autoP)
+        tap(R.id.spin)
+        advance(2 * ROUND)
+        assertEquals("11000", shown()[0])
+        tap(R.id.autoP)
+        advance(2 * ROUND)
+        assertEquals("10500", shown()[0])
+        tap(R.id.back)
+        assertTrue(activity.isFinishing)
     }
 
     // Symbols by grid position (column * 3 + row), as indices into pick.
