@@ -123,15 +123,17 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
         betT.setBackgroundColor(Color.TRANSPARENT)
 
         // offBtns clears the click listener first, so the click that follows this unconsumed long
-        // press does nothing.
+        // press does nothing. SPIN has no click listener while a round runs; that round's end then
+        // starts the next one.
         spin.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
+                val idle = spin.hasOnClickListeners()
                 offBtns()
                 if (auto) {
                     auto = false
                 } else {
                     auto = true
-                    Spin()
+                    if (idle) Spin()
                 }
                 return false
             }

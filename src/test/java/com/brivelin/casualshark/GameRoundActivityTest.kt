@@ -107,6 +107,13 @@ class GameRoundActivityTest {
         assertEquals("10500", shown()[0])
         advance(ROUND)
         assertEquals("10500", shown()[0])
+        tap(R.id.spin)
+        advance(1000)
+        activity.findViewById<View>(R.id.spin).performLongClick() // the round that runs goes on
+        advance(ROUND - 1000)
+        assertEquals("10000", shown()[0])
+        advance(ROUND)
+        assertEquals("9500", shown()[0])
     }
 
     @Test
