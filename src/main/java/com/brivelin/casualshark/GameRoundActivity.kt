@@ -108,7 +108,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
                     cellSize = li1.height / 3
                     // This reads fixed indices up to 29, 39, 49, 59 and 69, so it must follow
                     // populateColumn with counts 30, 40, 50, 60 and 70.
-                    fullGameLIst()
+                    fillGameLists()
                 }
                 // Keep menu, spin, and back buttons square
                 menu.layoutParams = LinearLayout.LayoutParams(menu.height, menu.height)
@@ -250,7 +250,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
         }
         // Column 5 has the longest duration, 3100 ms, so its end callback is the one that marks
         // the whole spin as stopped.
-        reelColumn5.get(reelColumn5.size-1).animate().setListener(lst)
+        reelColumn5.get(reelColumn5.size-1).animate().setListener(reelStopListener)
     }
 
     /**
@@ -278,7 +278,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
             view.animate().translationY((-cellSize * 67).toFloat()).setDuration(3100L)
                 .start()
         }
-        reelColumn5[reelColumn5.size-1].animate().setListener(lst)
+        reelColumn5[reelColumn5.size-1].animate().setListener(reelStopListener)
     }
 
     /**
@@ -324,7 +324,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
      * Both lists follow the grid numbering used by winnerList: three cells per column, columns 1
      * to 5 in order.
      */
-    private fun fullGameLIst() {
+    private fun fillGameLists() {
 
         // reelColumn1[29] sits at the top of the visible window once the reel is raised, so it
         // becomes grid position 0.
@@ -430,7 +430,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
         menu.setOnClickListener(null)
     }
 
-    var lst: Animator.AnimatorListener = object : Animator.AnimatorListener {
+    var reelStopListener: Animator.AnimatorListener = object : Animator.AnimatorListener {
         override fun onAnimationStart(animation: Animator) {
         }
 
