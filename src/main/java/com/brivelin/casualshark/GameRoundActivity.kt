@@ -82,7 +82,6 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
         li3 = findViewById(R.id.li3)
         li4 = findViewById(R.id.li4)
         li5 = findViewById(R.id.li5)
-        rel = findViewById(R.id.rel)
 
 
         hideSystemUI()
@@ -144,7 +143,12 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
 
     // Immersive sticky fullscreen without an action bar
     private fun hideSystemUI() {
-        window.decorView.systemUiVisibility = 5894
+        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
         supportActionBar?.hide()
     }
 
@@ -250,7 +254,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
         }
         // Column 5 has the longest duration, 3100 ms, so its end callback is the one that marks
         // the whole spin as stopped.
-        reelColumn5.get(reelColumn5.size-1).animate().setListener(reelStopListener)
+        reelColumn5[reelColumn5.size-1].animate().setListener(reelStopListener)
     }
 
     /**
@@ -368,8 +372,7 @@ class GameRoundActivity : AppCompatActivity(), View.OnClickListener {
     private fun setPlayItems(list: List<ImageView>) {
         currentPicks.clear()
         for (i in 0 until list.size) {
-            val randomSymbol = pickRandomSymbol()
-            currentPicks.add(randomSymbol)
+            currentPicks.add(pickRandomSymbol())
             list[i].setBackgroundResource(currentPicks[i])
         }
 
